@@ -371,7 +371,7 @@ public class Lanceur extends javax.swing.JFrame {
                         System.out.println("init directory_applic getCanonicalPath:" + directory_applic);
 
                  // retire \config du chemin pour obtenir le répertoire parent
-                    int pos1 = directory_applic.indexOf("\\config");
+                    int pos1 = directory_applic.indexOf(File.separator + "config");
                     dir_java_Parente = directory_applic.substring(0,pos1);
                     directory_configParente = directory_applic;
 
