@@ -26,6 +26,8 @@ public class LanceurTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    static final String MAC_CONFIG = "Freedoc.app/Contents/Resources/config";
+
     /** java fils : propriétés système, lanceur.Lanceur puis ses arguments */
     private Process lance(File repertoire, String... jvmEtArgs) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
@@ -106,5 +108,51 @@ public class LanceurTest {
         } finally {
             p.destroyForcibly().waitFor();
         }
+    }
+
+    /** branches mac : os.name de macOS, polices du stand-in, démarré dans .app/Contents/Resources/config */
+    private Process lanceMac(String... jvmEtArgs) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("-Dos.name=Mac OS X",
+                "-Dsun.awt.fontconfig=" + new File("stubs/mac-fontconfig.properties").getAbsolutePath()));
+        cmd.addAll(Arrays.asList(jvmEtArgs));
+        return lance(new File(tmp.getRoot(), MAC_CONFIG), cmd.toArray(new String[0]));
+    }
+
+    /** Oracle appBundler : les chemins viennent de com.e-center.freedoc.mac.javapath */
+    private void appBundlerOracle(String bash, String executable) throws Exception {
+        fichier("Freedoc.app/Contents/Java/centerdoc.jar", "ancienne");
+        fichier(MAC_CONFIG + "/centerdoc.jar", "nouvelle");
+        executable("Freedoc.app/Contents/MacOS/" + executable);
+        File config = new File(tmp.getRoot(), MAC_CONFIG);
+        assertEquals(0, attendFin(lanceMac("-Dcom.e-center.freedoc.mac.appBundlerOracle=true",
+                "-Dcom.e-center.freedoc.mac.bash=" + bash,
+                "-Dcom.e-center.freedoc.mac.javapath=" + config + "/Lanceur.app/Contents/Java/",
+                "lanceur.Lanceur", "Freedoc", "centerdoc.jar", "centerdoc.jar", "a", "b")));
+        assertEquals("nouvelle", lit(new File(tmp.getRoot(), "Freedoc.app/Contents/Java/centerdoc.jar")));
+        assertFalse(new File(config, "centerdoc.jar").exists());
+        assertTrue(new File(config, "lanceur.log").exists());
+        attendTexte(new File(tmp.getRoot(), "Freedoc.app/Contents/MacOS/relance.txt"),
+                tmp.getRoot() + "/Freedoc.app/Contents/MacOS/" + executable + " /C a b");
+    }
+
+    @Test
+    public void macAppBundlerOracleRelanceJavaAppLauncher() throws Exception {
+        appBundlerOracle("false", "JavaAppLauncher");
+    }
+
+    @Test
+    public void macAppBundlerOracleAvecBashRelanceFreedoc() throws Exception {
+        appBundlerOracle("true", "Freedoc");
+    }
+
+    @Test
+    public void macAncienBundleRelanceJavaApplicationStub() throws Exception {
+        fichier("Freedoc.app/Contents/Resources/Java/centerdoc.jar", "ancienne");
+        fichier(MAC_CONFIG + "/centerdoc.jar", "nouvelle");
+        executable("Freedoc.app/Contents/MacOS/JavaApplicationStub");
+        assertEquals(0, attendFin(lanceMac("lanceur.Lanceur", tmp.getRoot() + "/Freedoc", "centerdoc.jar", "centerdoc.jar", "a", "b")));
+        assertEquals("nouvelle", lit(new File(tmp.getRoot(), "Freedoc.app/Contents/Resources/Java/centerdoc.jar")));
+        attendTexte(new File(tmp.getRoot(), "Freedoc.app/Contents/MacOS/relance.txt"),
+                tmp.getRoot() + "/Freedoc.app/Contents/MacOS/JavaApplicationStub /C a b");
     }
 }
