@@ -54,11 +54,10 @@ public class LanceurTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
     }
 
-    private File fichier(String chemin, String contenu) throws Exception {
+    private void fichier(String chemin, String contenu) throws Exception {
         File f = new File(tmp.getRoot(), chemin);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), contenu.getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     /** copie le stand-in de Freedoc sous le nom de l'exécutable relancé */
