@@ -108,6 +108,7 @@ public class Lanceur extends javax.swing.JFrame {
         File old = new File(dir_java_Parente + "/old.jar");
         long timeAfter = 0;
         long timeBefore = System.currentTimeMillis();
+        boolean miseAJour = true;
   
         while (!old.exists() && (timeAfter < (timeBefore + millisecondesPourAttente))) {
             timeAfter = System.currentTimeMillis();
@@ -125,15 +126,21 @@ public class Lanceur extends javax.swing.JFrame {
                 // on renomme la nouvelle version en centerdoc
                 logger.log(Level.INFO, "version freedoc newVersion : " + newVersion.getAbsolutePath());
                 logger.log(Level.INFO, "renommage newVersion en current");
-                newVersion.renameTo(current);
+                miseAJour = newVersion.renameTo(current);
 
-                logger.log(Level.INFO, "supression version old");
-                old.delete();
+                if (miseAJour) {
+                    logger.log(Level.INFO, "supression version old");
+                    old.delete();
+                } else {
+                    // échec : on remet la version old sous le nom courant
+                    logger.log(Level.SEVERE, "échec du renommage newVersion en current, restauration de old");
+                    old.renameTo(current);
+                }
             }
 
         
         logger.log(Level.INFO, "lancement application mère : {0}", nom_applic_executableParente);      
-       if (!Lance_applic(new File(nom_applic_executableParente), memorise_les_args))
+       if (!Lance_applic(new File(nom_applic_executableParente), memorise_les_args) || !miseAJour)
            return -1;
        return 0;
         

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -96,6 +97,29 @@ public class LanceurTest {
         assertEquals(0, attendFin(lanceDepuisConfig("Freedoc", false)));
         assertEquals("ancienne", lit(new File(tmp.getRoot(), "Freedoc/centerdoc.jar")));
         attendTexte(new File(tmp.getRoot(), "Freedoc/relance.txt"), "/C a b");
+    }
+
+    @Test
+    public void echecDuRenommageDeLaNouvelleVersionGardeLeJarCourant() throws Exception {
+        // nouvelle version sur un autre volume : le renommage au nom du jar courant échoue
+        TemporaryFolder autreVolume = new TemporaryFolder(new File("/dev/shm"));
+        autreVolume.create();
+        try {
+            Assume.assumeFalse(Files.getFileStore(autreVolume.getRoot().toPath())
+                    .equals(Files.getFileStore(tmp.getRoot().toPath())));
+            File nouvelle = autreVolume.newFile("centerdoc.jar");
+            Files.write(nouvelle.toPath(), "nouvelle".getBytes(StandardCharsets.UTF_8));
+            fichier("Freedoc/centerdoc.jar", "ancienne");
+            new File(tmp.getRoot(), "Freedoc/config").mkdirs();
+            executable("Freedoc/Freedoc.exe");
+            assertEquals(255, attendFin(lance(new File(tmp.getRoot(), "Freedoc/config"), "lanceur.Lanceur",
+                    tmp.getRoot() + "/Freedoc/Freedoc", nouvelle.getPath(), "centerdoc.jar", "a", "b")));
+            assertEquals("ancienne", lit(new File(tmp.getRoot(), "Freedoc/centerdoc.jar")));
+            assertFalse(new File(tmp.getRoot(), "Freedoc/old.jar").exists());
+            attendTexte(new File(tmp.getRoot(), "Freedoc/relance.txt"), "/C a b");
+        } finally {
+            autreVolume.delete();
+        }
     }
 
     @Test
