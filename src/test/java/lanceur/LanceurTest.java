@@ -71,6 +71,11 @@ public class LanceurTest {
 
     /** arborescence type Windows : Freedoc/centerdoc.jar, Freedoc/config/, Freedoc/Freedoc.exe */
     private Process lanceDepuisConfig(String executable, boolean nouvelleVersion) throws Exception {
+        return lanceDepuisConfig(executable, nouvelleVersion, "centerdoc.jar");
+    }
+
+    /** idem, avec le jar de la nouvelle version donné en argument */
+    private Process lanceDepuisConfig(String executable, boolean nouvelleVersion, String nouveauJar) throws Exception {
         fichier("Freedoc/centerdoc.jar", "ancienne");
         if (nouvelleVersion) {
             fichier("Freedoc/config/centerdoc.jar", "nouvelle");
@@ -78,7 +83,7 @@ public class LanceurTest {
         new File(tmp.getRoot(), "Freedoc/config").mkdirs();
         executable("Freedoc/Freedoc.exe");
         return lance(new File(tmp.getRoot(), "Freedoc/config"), "lanceur.Lanceur",
-                tmp.getRoot() + "/Freedoc/" + executable, "centerdoc.jar", "centerdoc.jar", "a", "b");
+                tmp.getRoot() + "/Freedoc/" + executable, nouveauJar, "centerdoc.jar", "a", "b");
     }
 
     @Test
@@ -109,11 +114,7 @@ public class LanceurTest {
                     .equals(Files.getFileStore(tmp.getRoot().toPath())));
             File nouvelle = autreVolume.newFile("centerdoc.jar");
             Files.write(nouvelle.toPath(), "nouvelle".getBytes(StandardCharsets.UTF_8));
-            fichier("Freedoc/centerdoc.jar", "ancienne");
-            new File(tmp.getRoot(), "Freedoc/config").mkdirs();
-            executable("Freedoc/Freedoc.exe");
-            assertEquals(255, attendFin(lance(new File(tmp.getRoot(), "Freedoc/config"), "lanceur.Lanceur",
-                    tmp.getRoot() + "/Freedoc/Freedoc", nouvelle.getPath(), "centerdoc.jar", "a", "b")));
+            assertEquals(255, attendFin(lanceDepuisConfig("Freedoc", false, nouvelle.getPath())));
             assertEquals("ancienne", lit(new File(tmp.getRoot(), "Freedoc/centerdoc.jar")));
             assertFalse(new File(tmp.getRoot(), "Freedoc/old.jar").exists());
             attendTexte(new File(tmp.getRoot(), "Freedoc/relance.txt"), "/C a b");
