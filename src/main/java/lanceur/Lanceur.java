@@ -4,7 +4,6 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -415,7 +414,6 @@ public class Lanceur extends javax.swing.JFrame {
          System.out.println("nomFichierLog"+nomFichierLog);
         // log sous 1 seul fichier
         try {
-            SimpleDateFormat formatDate = new SimpleDateFormat("dd-MM-yyyy");
             // Création d'un FileHanlder.
             FileHandler fHandler = new FileHandler(nomFichierLog, 1000000, 1, true);
             fHandler.setLevel(Level.INFO);
