@@ -1,7 +1,6 @@
 package lanceur;
 
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.FileHandler;
@@ -10,11 +9,9 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 import javax.swing.JCheckBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
-import javax.swing.UIManager;
 
 import org.jdesktop.layout.GroupLayout;
 
