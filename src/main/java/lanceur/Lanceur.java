@@ -187,11 +187,7 @@ public class Lanceur extends javax.swing.JFrame {
                 int ia = 2;
                 for (int i = 0; i < les_args.length; i++) {
                     if (les_args[i] != null) {
-                        String param = les_args[i];
-
-                        if (param != null) {
-                            cmd[ia++] = param;
-                        }
+                        cmd[ia++] = les_args[i];
                     }
                 }
             }
